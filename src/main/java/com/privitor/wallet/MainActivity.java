@@ -346,8 +346,8 @@ public class MainActivity extends AppCompatActivity {
     @Override protected void onResume() {
         super.onResume(); if (web != null) web.onResume(); if (dapp != null) dapp.onResume();
         // The field is cleared before running, because prompt may store a fresh deferral while it
-        // runs.
-        Runnable r = pendingBio; pendingBio = null; if (r != null) r.run();
+        // runs. It is posted, since the lifecycle reads RESUMED only after onResume returns.
+        Runnable r = pendingBio; pendingBio = null; if (r != null) root.post(r);
     }
     @Override protected void onPause() {
         if (web != null) web.onPause();
