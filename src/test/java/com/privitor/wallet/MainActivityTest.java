@@ -4,8 +4,11 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentProvider;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.view.WindowManager;
@@ -16,6 +19,7 @@ import android.webkit.WebViewClient;
 import androidx.test.core.app.ApplicationProvider;
 
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Map;
 
@@ -31,9 +35,25 @@ import org.robolectric.shadows.ShadowWebView;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
+    private static boolean processStarted;
+
+    /**
+     * Starts the manifest's content providers, higher initOrder first, as Android does at process start and Robolectric
+     * does not. Once per sandbox: the libraries' singletons, like a process's, outlive each test.
+     */
+    static Context startProcess() throws Exception {
+        Context app = ApplicationProvider.getApplicationContext();
+        if (processStarted) return app;
+        processStarted = true;
+        ProviderInfo[] ps = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers;
+        Arrays.sort(ps, (x, y) -> y.initOrder - x.initOrder);
+        for (ProviderInfo p : ps) Robolectric.setupContentProvider(Class.forName(p.name).asSubclass(ContentProvider.class), p.authority);
+        return app;
+    }
+
     /** Starts the app as the home screen does: the activity the manifest's MAIN/LAUNCHER intent resolves to. */
     static ActivityController<? extends MainActivity> launch() throws Exception {
-        Context app = ApplicationProvider.getApplicationContext();
+        Context app = startProcess();
         Intent i = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         ResolveInfo ri = app.getPackageManager().queryIntentActivities(i, 0).get(0);
         i.setClassName(app, ri.activityInfo.name).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
