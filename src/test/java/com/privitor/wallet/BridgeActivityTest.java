@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 
 import androidx.test.core.app.ApplicationProvider;
@@ -49,6 +50,9 @@ public class BridgeActivityTest {
     /** The caller's startActivityForResult: the BRIDGE action with "req"; a null caller starts it without asking for a result. */
     static ActivityController<BridgeActivity> call(String caller, String req) {
         Intent i = new Intent(BridgeActivity.ACTION).putExtra("req", req);
+        // The system resolves the action through the manifest's intent filter.
+        assertEquals(BridgeActivity.class.getName(), ApplicationProvider.getApplicationContext().getPackageManager()
+            .resolveActivity(i, PackageManager.MATCH_DEFAULT_ONLY).activityInfo.name);
         ActivityController<BridgeActivity> c = Robolectric.buildActivity(BridgeActivity.class, i);
         if (caller != null) shadowOf(c.get()).setCallingActivity(new ComponentName(caller, caller + ".Main"));
         return c.setup();
