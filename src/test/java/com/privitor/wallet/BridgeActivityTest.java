@@ -69,9 +69,7 @@ public class BridgeActivityTest {
         ShadowWebView w = shadowOf(a.web);
         assertEquals("https://appassets.androidplatform.net/privacy/wallet/index.html?app=android&bridge=1", w.getLastLoadedUrl());
         w.getWebViewClient().onPageFinished(a.web, w.getLastLoadedUrl());
-        String js = w.getLastEvaluatedJavascript();
-        assertTrue(js.startsWith("window.__extRequest&&window.__extRequest("));
-        JSONObject msg = new JSONObject((String) new org.json.JSONTokener(js.substring(js.indexOf('(') + 1, js.length() - 1)).nextValue());
+        JSONObject msg = MainActivityTest.pageHeard(a.web, "__extRequest");
         assertEquals("ext1", msg.getString("id"));
         assertEquals("personal_sign", msg.getString("method"));
         assertEquals("0x68", msg.getJSONArray("params").getString(0));

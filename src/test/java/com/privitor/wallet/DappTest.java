@@ -13,7 +13,6 @@ import android.widget.TextView;
 import com.privitor.wallet.stubs.WebViewProvider;
 
 import org.json.JSONObject;
-import org.json.JSONTokener;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,11 +42,7 @@ public class DappTest {
     TextView hostLabel() { return (TextView) ((LinearLayout) sheet().getChildAt(0)).getChildAt(1); }
 
     /** The request the wallet page's window.__dappRequest received last. */
-    JSONObject pageRequest() throws Exception {
-        String js = page.getLastEvaluatedJavascript();
-        assertTrue(js, js.startsWith("window.__dappRequest&&window.__dappRequest("));
-        return new JSONObject((String) new JSONTokener(js.substring(js.indexOf('(') + 1, js.length() - 1)).nextValue());
-    }
+    JSONObject pageRequest() throws Exception { return MainActivityTest.pageHeard(a.web, "__dappRequest"); }
 
     @Test public void openCloseAndBar() {
         host.openDapp("http://app.dex.example/");

@@ -14,6 +14,7 @@ import android.net.Uri;
 import android.view.WindowManager;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
+import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import androidx.test.core.app.ApplicationProvider;
@@ -23,6 +24,8 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Map;
 
+import org.json.JSONObject;
+import org.json.JSONTokener;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -58,6 +61,13 @@ public class MainActivityTest {
         ResolveInfo ri = app.getPackageManager().queryIntentActivities(i, 0).get(0);
         i.setClassName(app, ri.activityInfo.name).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         return Robolectric.buildActivity(Class.forName(ri.activityInfo.name).asSubclass(MainActivity.class), i).setup();
+    }
+
+    /** The JSON that the page's window.hook was last called with. */
+    static JSONObject pageHeard(WebView page, String hook) throws Exception {
+        String js = shadowOf(page).getLastEvaluatedJavascript();
+        assertTrue(js, js.startsWith("window." + hook + "&&window." + hook + "("));
+        return new JSONObject((String) new JSONTokener(js.substring(js.indexOf('(') + 1, js.length() - 1)).nextValue());
     }
 
     static WebResourceRequest request(String url) {
