@@ -4,7 +4,7 @@
  * request to the inherited wallet web page, and returns the page's reply as the activity result.
  * onCreate validates the request and builds the message in reqJson, onWalletPageLoaded injects it
  * once, and onExternalReply turns the reply into a result through answer. The done flag makes the
- * first answer final, and onDestroy covers closing before any answer.
+ * first answer final, and finish covers closing before any answer.
  */
 package com.privitor.wallet;
 
@@ -34,7 +34,7 @@ public class BridgeActivity extends MainActivity {
         "wallet_switchEthereumChain"));
 
     /**
-     * sent keeps the request from being injected more than once; done makes answer and onDestroy
+     * sent keeps the request from being injected more than once; done makes answer and finish
      * set the result at most once between them.
      */
     private boolean sent = false, done = false;
@@ -112,10 +112,11 @@ public class BridgeActivity extends MainActivity {
         return true;
     }
 
-    @Override protected void onDestroy() {
-        // Closed without an answer → tell the caller it was rejected.
+    @Override public void finish() {
+        // Closed without an answer → tell the caller it was rejected, before finish hands the
+        // result over.
         if (!done) { done = true; Intent r = new Intent(); r.putExtra("res", err(4001, "Closed the wallet.")); setResult(RESULT_CANCELED, r); }
-        super.onDestroy();
+        super.finish();
     }
 
     /**

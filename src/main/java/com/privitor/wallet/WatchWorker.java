@@ -173,6 +173,7 @@ public class WatchWorker extends Worker {
             con.setDoOutput(true);
             con.setRequestProperty("content-type", "application/json");
             try (OutputStream os = con.getOutputStream()) { os.write(post.getBytes(StandardCharsets.UTF_8)); }
+            catch (Exception e) { con.disconnect(); throw e; }
         }
         try (InputStream is = con.getInputStream()) {
             ByteArrayOutputStream bo = new ByteArrayOutputStream();
@@ -277,7 +278,7 @@ public class WatchWorker extends Worker {
             // of the loop.
             JSONObject hlPerps = null; // fetched once; prices keyed by perp coin
             boolean dirtied = false;
-            for (int i = 0; i < list.length(); i++) {
+            try { for (int i = 0; i < list.length(); i++) {
                 JSONObject it = list.getJSONObject(i);
                 JSONObject rules = it.optJSONObject("rules");
                 if (rules == null || rules.length() == 0) continue;
@@ -328,11 +329,13 @@ public class WatchWorker extends Worker {
                 // A move rule can't fire on the run that first sets ref, because the check above
                 // needs ref > 0.
                 if (!(ref > 0)) { it.put("ref", price); dirtied = true; } // first sight anchors the move monitor
+            } } finally {
+                // The list is saved only when a rule or ref changed, also when a later entry
+                // throws, so fired alerts don't post again on the retry. The dirty flag marks that
+                // the worker rewrote it.
+                if (dirtied) p.edit().putString(KEY, list.toString()).putBoolean("dirty", true).apply();
             }
-            // The list is saved only when a rule or ref changed, and the dirty flag marks that the
-            // worker rewrote it.
-            if (dirtied) p.edit().putString(KEY, list.toString()).putBoolean("dirty", true).apply();
-            // Any exception while pricing returns retry before the save above, so WorkManager runs
+            // Any exception while pricing returns retry after the save above, so WorkManager runs
             // the job again later.
             return Result.success();
         } catch (Exception e) { return Result.retry(); }

@@ -125,11 +125,11 @@ public class BridgeActivityTest {
     }
 
     @Test public void closedBeforeAnswer() throws Exception {
-        ActivityController<BridgeActivity> c = call("com.privitor.trade", "{\"method\":\"eth_requestAccounts\"}");
-        BridgeActivity a = c.get();
-        c.pause().stop().destroy();
-        JSONObject err = new JSONObject(shadowOf(a).getResultIntent().getStringExtra("res")).getJSONObject("error");
-        assertEquals(Activity.RESULT_CANCELED, shadowOf(a).getResultCode());
+        BridgeActivity a = call("com.privitor.trade", "{\"method\":\"eth_requestAccounts\"}").get();
+        // The user backs out: the result must be set by the time finish hands it to the caller.
+        a.getOnBackPressedDispatcher().onBackPressed();
+        shadowOf(a.web).getLastEvaluatedJavascriptCallback().onReceiveValue("0");
+        JSONObject err = result(a, Activity.RESULT_CANCELED).getJSONObject("error");
         assertEquals(4001, err.getInt("code"));
         assertEquals("Closed the wallet.", err.getString("message"));
     }

@@ -130,6 +130,14 @@ public class WatchTest {
 
         servers.down = true;
         assertEquals(ListenableWorker.Result.retry(), run());
+
+        // A later entry's request fails after an earlier one fired: the fired rule is saved, so the retry doesn't post it again.
+        servers.down = false;
+        watch.edit().putString("list", "[{\"s\":\"USDC\",\"k\":\"eth\",\"a\":\"" + USDC + "\",\"rules\":{\"above\":1.2}},"
+            + "{\"s\":\"Z\",\"k\":\"base\",\"a\":\"" + USDC + "\",\"rules\":{\"above\":1}}]").commit();
+        assertEquals(ListenableWorker.Result.retry(), run());
+        assertEquals(ListenableWorker.Result.retry(), run());
+        assertEquals(5, posted().size());
     }
 
     @Test public void signals() throws Exception {
