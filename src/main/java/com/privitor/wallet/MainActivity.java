@@ -291,9 +291,8 @@ public class MainActivity extends AppCompatActivity {
         getOnBackPressedDispatcher().addCallback(this, new OnBackPressedCallback(true) {
             @Override
             public void handleOnBackPressed() {
-                // A visible sheet takes back presses first: its own history, then closing it. A
-                // visibility of 0 is View.VISIBLE.
-                if (dappBox != null && dapp != null && dappBox.getVisibility() == 0) {
+                // A visible sheet takes back presses first: its own history, then closing it.
+                if (dappBox != null && dapp != null && dappBox.getVisibility() == View.VISIBLE) {
                     if (dapp.canGoBack()) dapp.goBack(); else closeDapp();
                     return;
                 }
@@ -309,7 +308,7 @@ public class MainActivity extends AppCompatActivity {
                         if (web != null && web.canGoBack()) { web.goBack(); return; }
                         // A sheet hidden for an approval is shown again and the count reset, so a
                         // later dappReply will not toggle it.
-                        if (approving > 0 && dappBox != null) { approving = 0; dappBox.setVisibility(0); return; }
+                        if (approving > 0 && dappBox != null) { approving = 0; dappBox.setVisibility(View.VISIBLE); return; }
                         finish();
                     });
             }
@@ -449,7 +448,7 @@ public class MainActivity extends AppCompatActivity {
      */
     private TextView barBtn(String t) {
         TextView b = new TextView(this); b.setText(t); b.setTextColor(0xFFF5F5F7); b.setTextSize(20);
-        b.setGravity(android.view.Gravity.CENTER);
+        b.setGravity(Gravity.CENTER);
         b.setLayoutParams(new LinearLayout.LayoutParams(dp(44), dp(44)));
         return b;
     }
@@ -550,8 +549,9 @@ public class MainActivity extends AppCompatActivity {
         // Weight the WebView to fill the box, and keep the box above the
         //  wallet's bottom bar (barPx, set through setBar).
         dappBox.addView(dapp, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
-        // -1 is MATCH_PARENT on both sides; the margin leaves room for the wallet's bottom bar.
-        FrameLayout.LayoutParams bxlp = new FrameLayout.LayoutParams(-1, -1, Gravity.TOP);
+        // The margin leaves room for the wallet's bottom bar.
+        FrameLayout.LayoutParams bxlp = new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT, Gravity.TOP);
         bxlp.bottomMargin = barPx;
         // Starts hidden until openDapp shows it; it is added after the wallet view, so it sits on
         // top.
@@ -647,7 +647,7 @@ public class MainActivity extends AppCompatActivity {
             g.generateKey();
         }
         // For keystore keys this is a handle; the key material stays inside the keystore.
-        return ((SecretKey) ks.getKey(ALIAS, null));
+        return (SecretKey) ks.getKey(ALIAS, null);
     }
 
     /**
